@@ -8,9 +8,10 @@ import com.lanvovik.core.connection.ZosConnect;
 import com.ibm.cics.core.comm.AbstractConnectable;
 import com.ibm.cics.core.comm.IConnection;
 import com.ibm.cics.core.connections.ConnectionsPlugin;
-import com.ibm.pdtools.comms.ConnectionUtilities;
-import com.ibm.pdtools.comms.HostDetails;
-import com.ibm.pdtools.comms.NonBlockingSocketIO;
+import com.ibm.pdtools.common.component.core.comms.ConnectionUtilities;
+import com.ibm.pdtools.common.component.jhost.comms.HostDetails;
+import com.ibm.pdtools.common.component.jhost.comms.IHowIsGoing;
+import com.ibm.pdtools.common.component.jhost.comms.NonBlockingSocketIO;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
@@ -46,6 +47,11 @@ public class ApaPdtoolsPlugin extends AbstractUIPlugin {
 	public HostDetails aHost
 	= null;
 	public IProgressMonitor monitor;
+	public IHowIsGoing howIsGoing;
+	public String connectHostInProgress = "";
+	public String chgConnectionname = "";
+	public String chgServername = "";
+	public String chgPortname = "";
 
 	@SuppressWarnings("deprecation")
 	public void start(BundleContext context) throws Exception {

@@ -1,5 +1,7 @@
 package com.lanvovik.apa.pdtools;
 
+import com.lanvovik.apa.pdtools.connection.Messages;
+
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ICoolBarManager;
 import org.eclipse.jface.action.IMenuManager;
