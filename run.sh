@@ -34,6 +34,7 @@ for j in $JARS; do
     org.apache.aries.spifly.dynamic.bundle-*) s='@2:start' ;;  # ServiceLoader mediator for the help system
     org.eclipse.core.runtime-*)               s='@start'   ;;
     slf4j-simple-*)                           s='@start'   ;;
+    com.ibm.pdtools.common.component.core-*)  s='@start'   ;;  # its console commands
     *)                                        s=''         ;;  # lazy bundles start on demand
   esac
   bundles="$bundles${bundles:+,}reference:file:$j$s"
