@@ -21,6 +21,7 @@ public class ApaConnectionChangeListener implements IPDToolsConnectionChangeList
 
 	@Override
 	public void newConnection(HostDetails host) {
+		zosconnect.loadModelsJob();
 	}
 
 	@Override
