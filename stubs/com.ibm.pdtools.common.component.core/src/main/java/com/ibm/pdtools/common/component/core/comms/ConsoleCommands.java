@@ -1,17 +1,10 @@
 // Stand-in for the PD Tools host's own connect, disconnect and edit actions, as Equinox console
-// commands (pdtools:list, connect ID, disconnect ID, update ID NAME HOST PORT).
+// commands (pdtools:connect ID, disconnect ID, update ID NAME HOST PORT).
 package com.ibm.pdtools.common.component.core.comms;
 
 import com.ibm.pdtools.common.component.jhost.comms.HostDetails;
 
 public class ConsoleCommands {
-
-	public void list() {
-		for (HostDetails h : ConnectionUtilities.getSystemInformation()) {
-			System.out.println(h.getHostID() + "\t" + h.getDescription() + "\t" + h.getHostname() + ":"
-					+ h.getPortNumber() + "\t" + h.configurations);
-		}
-	}
 
 	public void connect(String id) {
 		HostDetails h = ConnectionUtilities.find(id);
