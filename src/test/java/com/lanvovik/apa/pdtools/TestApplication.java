@@ -20,7 +20,8 @@ import org.eclipse.ui.PlatformUI;
  */
 public class TestApplication implements IApplication {
 	// by name: loading a class of the connection package starts the plug-in, which needs the workbench
-	static final String[] TESTS = { "com.lanvovik.apa.pdtools.StartTest", "com.lanvovik.apa.pdtools.connection.ConnectionTest" };
+	static final String[] TESTS = { "com.lanvovik.apa.pdtools.StartTest", "com.lanvovik.apa.pdtools.connection.ConnectionTest",
+			"com.lanvovik.apa.pdtools.connection.StopTest" };
 	private int passed, failed;
 
 	public Object start(IApplicationContext context) throws Exception {
@@ -36,7 +37,7 @@ public class TestApplication implements IApplication {
 
 	private void runTests() {
 		try {
-			waitFor(() -> PlatformUI.isWorkbenchRunning() && ui(() -> window() != null));
+			waitFor(() -> PlatformUI.isWorkbenchRunning() && ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows().length > 0));
 			Thread.sleep(3000); // early startup
 			ui(() -> PlatformUI.getWorkbench().getIntroManager().closeIntro(PlatformUI.getWorkbench().getIntroManager().getIntro()));
 			for (String name : TESTS) {
