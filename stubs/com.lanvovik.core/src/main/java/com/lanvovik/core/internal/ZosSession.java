@@ -47,6 +47,7 @@ public class ZosSession {
 		CorePlugin.getDefault().log.debug("doCmdResp " + command + " (" + dataSource + ")");
 		IConnectionExtension extension = CorePlugin.getDefault().connectionextension;
 		doCmdResp_rc = extension.zosWrite(frame(command, command), monitor);
+		// zosRead sets its own code (-99) for some failures; any other failure is -1
 		if (doCmdResp_rc == 0 && extension.zosRead(command, monitor) < 0 && doCmdResp_rc == 0) {
 			doCmdResp_rc = -1;
 		}
