@@ -1,14 +1,11 @@
 package com.lanvovik.apa.pdtools;
 
-import com.lanvovik.apa.pdtools.connection.ApaConnectionChangeListener;
-import com.lanvovik.apa.pdtools.connection.ApaConnectionRequestListener;
 import com.lanvovik.apa.pdtools.connection.IApaConnection;
 import com.lanvovik.core.CorePlugin;
 import com.lanvovik.core.connection.ZosConnect;
 import com.ibm.cics.core.comm.AbstractConnectable;
 import com.ibm.cics.core.comm.IConnection;
 import com.ibm.cics.core.connections.ConnectionsPlugin;
-import com.ibm.pdtools.common.component.core.comms.ConnectionUtilities;
 import com.ibm.pdtools.common.component.jhost.comms.HostDetails;
 import com.ibm.pdtools.common.component.jhost.comms.IHowIsGoing;
 import com.ibm.pdtools.common.component.jhost.comms.NonBlockingSocketIO;
@@ -25,8 +22,8 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
 /**
- * Bundle activator: start registers the PD Tools connection hooks, and stop shuts down the session
- * and points the core plugin back at a local connection.
+ * Bundle activator: start registers the connectable for PD Tools connections, and stop shuts down
+ * the session and points the core plugin back at a local connection.
  */
 public class ApaPdtoolsPlugin extends AbstractUIPlugin {
 	public static final String PLUGIN_ID = "com.lanvovik.apa.pdtools";
@@ -66,11 +63,6 @@ public class ApaPdtoolsPlugin extends AbstractUIPlugin {
 		CorePlugin.getDefault().log.info(logstr);
 		hideApaPreferences();
 		setApaPdtoolsPreferences();
-		
-		ConnectionUtilities
-		.addPDConnectionRequestListener2(new ApaConnectionRequestListener());
-		ConnectionUtilities
-				.addPDConnectionChangeListener(new ApaConnectionChangeListener());
 		
 		ConnectionsPlugin
 		.getDefault()

@@ -41,6 +41,7 @@ public class ApaConnectionChangeListener implements IPDToolsConnectionChangeList
 			ApaPdtoolsPlugin.getDefault().chgConnectionname = connectionname;
 			ApaPdtoolsPlugin.getDefault().chgServername = servername;
 			ApaPdtoolsPlugin.getDefault().chgPortname = portname;
+			zosconnect.loadModelsJob();
 	    }
 	}
 }

@@ -3,7 +3,7 @@ package com.lanvovik.apa.pdtools.connection;
 import static com.lanvovik.apa.pdtools.TestApplication.*;
 
 import com.ibm.pdtools.common.component.core.comms.ConnectionUtilities;
-import com.ibm.pdtools.common.component.jhost.comms.HostDetails;
+import com.ibm.pdtools.common.component.core.comms.ConsoleCommands;
 import com.ibm.pdtools.common.component.jhost.comms.NonBlockingSocketIO;
 import com.lanvovik.apa.pdtools.ApaPdtoolsPlugin;
 import com.lanvovik.core.CorePlugin;
@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -160,8 +161,8 @@ public class ConnectionTest {
 	public void testConnectFailureShowsErrorThenLaterConnectWorks() throws Exception {
 		setUp();
 		int before = errorDialogs.get();
-		listener.connect(dead, List.of("APA"));
-		check(errorDialogs.get() > before, "error dialog");
+		new ConsoleCommands().connect(dead); // the host's own request, to every listener it holds
+		equal(before + 1, errorDialogs.get());
 		check(!CorePlugin.getDefault().connectedHosts.contains(dead), "still connected");
 		equal("", ApaPdtoolsPlugin.getDefault().connectHostInProgress);
 		waitFor(() -> "local".equals(dataSource()));
@@ -202,16 +203,16 @@ public class ConnectionTest {
 		waitFor(() -> CorePlugin.getDefault().stcModels.stream().noneMatch(m -> m.connectionid.equals(id)));
 	}
 
-	public void testUpdatedConnectionRecordsNameHostPort() throws Exception {
+	public void testUpdatedConnectionRecordsNameHostPortAndShowsThem() throws Exception {
 		setUp();
-		HostDetails oldHost = ConnectionUtilities.getSystemInformation().get(0);
-		HostDetails newHost = oldHost.copy();
-		newHost.description = "Renamed";
-		newHost.hostname = "localhost";
-		newHost.portNumber = 12345;
-		new ApaConnectionChangeListener().updatedConnection(oldHost, newHost);
+		waitFor(() -> Job.getJobManager().isIdle()); // earlier tests' reloads done
+		ui(() -> {});
+		new ConsoleCommands().update(other, "Renamed", "localhost", 12345);
 		ApaPdtoolsPlugin plugin = ApaPdtoolsPlugin.getDefault();
 		equal("Renamed localhost 12345", plugin.chgConnectionname + " " + plugin.chgServername + " " + plugin.chgPortname);
+		StcTreeView view = ui(() -> (StcTreeView) window().getActivePage().findView(StcTreeView.ID));
+		waitFor(() -> ui(() -> Arrays.stream(view.viewer.getTree().getItems())
+				.anyMatch(i -> i.getText().equals("[" + other + "] Renamed - localhost:12345 (disconnected)"))));
 	}
 
 	/** Points the plug-in's socket at a loopback peer that sends the bytes and closes. */

@@ -98,11 +98,13 @@ public class ConnectionUtilities {
 		if (h == null) {
 			return;
 		}
-		int n = 1;
+		// an id names one connection for good: the last one given is kept, and none is given twice
+		int n = store().getInt("lastId", 0) + 1;
 		while (connectionExists(String.valueOf(n))) {
 			n++;
 		}
 		h.hostID = String.valueOf(n);
+		store().putInt("lastId", n);
 		try {
 			save(h);
 		} catch (BackingStoreException e) {
