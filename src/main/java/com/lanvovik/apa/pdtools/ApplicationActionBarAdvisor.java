@@ -62,8 +62,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 
 		// Application menu items
 		iExitAction = ActionFactory.QUIT.create(window);
-		// Registered actions get key bindings and are disposed with the advisor; cut, paste,
-		// delete and preferences are created without registering.
+		// Registered actions get key bindings and are disposed with the advisor.
 		register(iExitAction);
 		
 		// print
@@ -83,11 +82,15 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		
 		// copy
 		cutAction = ActionFactory.CUT.create(window);
+		register(cutAction);
 		copyAction = ActionFactory.COPY.create(window);
 		register(copyAction);
 	    pasteAction = ActionFactory.PASTE.create(window);
+	    register(pasteAction);
 	    deleteAction = ActionFactory.DELETE.create(window);
+	    register(deleteAction);
 	    preferencesAction = ActionFactory.PREFERENCES.create(window);
+	    register(preferencesAction);
 	    // Both shortlists show the shortcuts the active perspective declares, such as those added
 	    // in Perspective.addViewShortcuts.
 	    viewList  = ContributionItemFactory.VIEWS_SHORTLIST.create(window);

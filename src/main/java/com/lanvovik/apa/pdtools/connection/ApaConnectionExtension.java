@@ -678,9 +678,12 @@ public class ApaConnectionExtension implements IConnectionExtension {
             @Override
             public void run() {
                 ISelection selection = tviewer.getSelection();
-                // A structured selection whose first element is a StcModel is required. An empty
-                // selection makes obj null and the field read throws.
+                // A structured selection whose first element is a StcModel is required. With an
+                // empty selection there is nothing to remove.
                 Object obj = ((IStructuredSelection)selection).getFirstElement();
+                if (obj == null) {
+                    return;
+                }
                 String selconnid = ((StcModel)obj).connectionid;
  
                 // disconnect back to local mode

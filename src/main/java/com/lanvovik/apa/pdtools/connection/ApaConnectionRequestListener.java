@@ -260,18 +260,23 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 						throw new InvocationTargetException(e);
 					}
 
-					// This runs from the forked thread, where the workbench can return no active
-					// window. In that case stcRefresh is not set.
-					IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-					if (null != workbenchWindow) {
-						WorkbenchPage workbenchPage = (WorkbenchPage) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+					// The active window is only known on the UI thread, so the check runs there.
+					// With no active window stcRefresh is not set.
+					Display.getDefault().syncExec(new Runnable() {
+						@Override
+						public void run() {
+							IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+							if (null != workbenchWindow) {
+								WorkbenchPage workbenchPage = (WorkbenchPage) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
-						if (workbenchPage != null) {
-							if (workbenchPage.getPerspective().getId().contains("lanvovik")) {
-								CorePlugin.getDefault().getPreferenceStore().setValue("stcRefresh", true);
+								if (workbenchPage != null) {
+									if (workbenchPage.getPerspective().getId().contains("lanvovik")) {
+										CorePlugin.getDefault().getPreferenceStore().setValue("stcRefresh", true);
+									}
+								}
 							}
 						}
-					}
+					});
 		
 				}
 			});
@@ -292,8 +297,8 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 	private void setLogonVars() {
 		// Get logon user id
 		try {
-			// On a login lookup failure the error is only logged and tsoid keeps its previous
-			// value. The address, port and SSL fields are still set.
+			// On a login lookup failure the error is logged and tsoid is cleared, so no user id of
+			// an earlier host is used. The address, port and SSL fields are still set.
 			TheHost host = new TheHost(activeHost);
 			AuthDetails auth = ConnectionUtilities.getLogin(host, ApaPdtoolsPlugin.getDefault().howIsGoing);
 			CorePlugin.getDefault().tsoid = auth.getUsername();
@@ -301,6 +306,7 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 			String logstr = "setLogonVars: Exception retrieving ADFz AuthDetails :  "+e;
 			System.out.println("ApaConnectionRequestListener - "+logstr);
 			CorePlugin.getDefault().log.error(logstr);
+			CorePlugin.getDefault().tsoid = "";
 		}
 
 		zosconnect.shostAddress = activeHost.getHostname();

@@ -124,8 +124,10 @@ public class ConnectionTest {
 	public void testConnectAndDisconnectRequests() throws Exception {
 		setUp();
 		CorePlugin core = CorePlugin.getDefault();
+		core.getPreferenceStore().setValue("stcRefresh", false);
 		listener.connect(apa, List.of("APA"));
 		check(core.connectedHosts.contains(apa), "connected");
+		check(core.getPreferenceStore().getBoolean("stcRefresh"), "stcRefresh");
 		equal("connected", ext().getConnectionStatus(apa));
 		equal("remote", dataSource());
 		equal("localhost", core.session.CommonServerName);
@@ -176,7 +178,7 @@ public class ConnectionTest {
 		CorePlugin.getDefault().tsoid = "BEFORE";
 		listener.connect(nouser, List.of("APA"));
 		check(CorePlugin.getDefault().connectedHosts.contains(nouser), "connected");
-		equal("BEFORE", CorePlugin.getDefault().tsoid);
+		equal("", CorePlugin.getDefault().tsoid);
 		disconnectAndWait(() -> listener.disconnect(nouser));
 	}
 
@@ -195,6 +197,9 @@ public class ConnectionTest {
 		String id = addSystem("Doomed", PORT, "X", "APA");
 		ui(() -> {
 			StcTreeView view = (StcTreeView) window().getActivePage().findView(StcTreeView.ID);
+			view.viewer.setSelection(StructuredSelection.EMPTY);
+			ext().makeRemoveSystemAction(view.viewer).run(); // nothing selected: nothing removed
+			check(ConnectionUtilities.connectionExists(id), "removed without a selection");
 			StcModel model = CorePlugin.getDefault().stcModels.stream().filter(m -> m.connectionid.equals(id)).findFirst().get();
 			view.viewer.setSelection(new StructuredSelection(model));
 			ext().makeRemoveSystemAction(view.viewer).run();
