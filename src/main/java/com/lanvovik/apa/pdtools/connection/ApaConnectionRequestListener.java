@@ -223,7 +223,7 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 								@Override
 								public void run() {
 									MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-											Messages.getString("ApaConnection.MessageDiaCorePlugin.getDefault().log.errorTitle.ConnectionFailed"), zosconnect.errmsg); //$NON-NLS-1$
+											Messages.getString("ApaConnection.MessageDialog.errorTitle.ConnectionFailed"), zosconnect.errmsg); //$NON-NLS-1$
 								}
 							});
 							// After a non-zero return code the error is shown and logged, then the
@@ -242,7 +242,7 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 							@Override
 							public void run() {
 								MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-										Messages.getString("ApaConnection.MessageDiaCorePlugin.getDefault().log.errorTitle.ConnectionFailed"), //$NON-NLS-1$
+										Messages.getString("ApaConnection.MessageDialog.errorTitle.ConnectionFailed"), //$NON-NLS-1$
 										"Error establishing connection to APA server, reference log for details\n"+zosconnect.errmsg); //$NON-NLS-1$
 							}
 						});
