@@ -38,12 +38,12 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	private ActionFactory.IWorkbenchAction deleteAction;
 	private ActionFactory.IWorkbenchAction preferencesAction;
 	private ActionFactory.IWorkbenchAction findAction;
-	private ActionFactory.IWorkbenchAction saveAction;
+	private ActionFactory.IWorkbenchAction saveAsAction;
 	private ActionFactory.IWorkbenchAction closeAction;
 	private ActionFactory.IWorkbenchAction closeAllAction;
 	private ActionFactory.IWorkbenchAction selectAllAction;
-	private ActionFactory.IWorkbenchAction resetViewAction;
-	private ActionFactory.IWorkbenchAction saveViewAction;
+	private ActionFactory.IWorkbenchAction resetPerspectiveAction;
+	private ActionFactory.IWorkbenchAction savePerspectiveAction;
 	private IContributionItem perspectiveList;
 	private IContributionItem viewList;
 	private IContributionItem connectList;
@@ -95,11 +95,11 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	    // in Perspective.addViewShortcuts.
 	    viewList  = ContributionItemFactory.VIEWS_SHORTLIST.create(window);
 	    perspectiveList  = ContributionItemFactory.PERSPECTIVES_SHORTLIST.create(window);
-	    resetViewAction  = ActionFactory.RESET_PERSPECTIVE.create(window);
-	    register(resetViewAction);
+	    resetPerspectiveAction  = ActionFactory.RESET_PERSPECTIVE.create(window);
+	    register(resetPerspectiveAction);
 
-	    saveViewAction  = ActionFactory.SAVE_PERSPECTIVE.create(window);
-	    register(saveViewAction);
+	    savePerspectiveAction  = ActionFactory.SAVE_PERSPECTIVE.create(window);
+	    register(savePerspectiveAction);
 		
 		// help
 		showHelpAction = ActionFactory.HELP_CONTENTS.create(window);
@@ -112,8 +112,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	    findAction = ActionFactory.FIND.create(window);
 	    register(findAction);
 
-	    saveAction = ActionFactory.SAVE_AS.create(window);
-	    register(saveAction);
+	    saveAsAction = ActionFactory.SAVE_AS.create(window);
+	    register(saveAsAction);
 
 	    closeAction = ActionFactory.CLOSE.create(window);
 	    register(closeAction);
@@ -156,8 +156,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         windowMenu.add(viewMenu);
 
         windowMenu.add(new Separator("additions"));
-        windowMenu.add(saveViewAction);
-        windowMenu.add(resetViewAction);
+        windowMenu.add(savePerspectiveAction);
+        windowMenu.add(resetPerspectiveAction);
 
         windowMenu.add(new Separator("additions"));
         windowMenu.add(preferencesAction);
