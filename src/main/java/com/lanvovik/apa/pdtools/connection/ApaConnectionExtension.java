@@ -44,9 +44,9 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
@@ -56,7 +56,7 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
  */
 public class ApaConnectionExtension implements IConnectionExtension {
     ZosConnect zosconnect = new ZosConnect();  // ZOS Connection Class
-    WorkbenchPage workbenchPage; 
+    IWorkbenchPage workbenchPage; 
     ApaConnectionRequestListener connreq;
     Constants constants = new Constants();
     String connectionid = "";
@@ -76,7 +76,7 @@ public class ApaConnectionExtension implements IConnectionExtension {
         // leaves workbenchPage null.
         IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
         if (workbenchWindow != null) {
-            workbenchPage = ((WorkbenchPage)workbenchWindow.getActivePage());
+            workbenchPage = workbenchWindow.getActivePage();
         }
     }
     
@@ -275,8 +275,8 @@ public class ApaConnectionExtension implements IConnectionExtension {
             }
             
             byteCounter = byteCounter + numBytesRead;
-            fbyteCounter = new Float(byteCounter);
-            float frespHeaderLen = new Float(respHeaderLen);
+            fbyteCounter = byteCounter;
+            float frespHeaderLen = respHeaderLen;
             // This is the percentage of the body received. For example, 5000 of 20000 body bytes
             // gives 25, whose tens digit 2 drives the check below.
             int percentComplete = (int) ((fbyteCounter / frespHeaderLen) * 100);

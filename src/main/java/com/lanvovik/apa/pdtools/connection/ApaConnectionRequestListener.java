@@ -23,9 +23,9 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.WorkbenchPage;
 
 /**
  * Handles host connect and disconnect requests, acting only for connections that carry the "APA"
@@ -172,7 +172,6 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 			// fork=true runs the body off the UI thread and cancelable=true enables Cancel. UI
 			// calls inside therefore go through syncExec.
 			dialog.run(true, true, new IRunnableWithProgress() {
-				@SuppressWarnings("restriction")
 				@Override
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					try {
@@ -267,7 +266,7 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 						public void run() {
 							IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 							if (null != workbenchWindow) {
-								WorkbenchPage workbenchPage = (WorkbenchPage) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+								IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
 								if (workbenchPage != null) {
 									if (workbenchPage.getPerspective().getId().contains("lanvovik")) {

@@ -49,11 +49,11 @@ public class ProductResources implements IProductResources
      * Points into this plugin's state area; the file need not exist yet.
      */
     public File getLogFile(String propxml) {
-        return (ApaPdtoolsPlugin.getDefault()).getStateLocation().append(propxml).toFile();
+        return ApaPdtoolsPlugin.getDefault().getStateLocation().append(propxml).toFile();
     }
     
 	public URL getLogUrl(String propxml) {
-		return (ApaPdtoolsPlugin.getDefault()).getBundle().getResource(propxml);
+		return ApaPdtoolsPlugin.getDefault().getBundle().getResource(propxml);
 	}
 	
 	/**
