@@ -92,8 +92,7 @@ public class ApaConnectionExtension implements IConnectionExtension {
      */
     @Override
     public String getConnectionPartKey(String key) {
-        String partkey = "";
-        return partkey;
+        return "";
     }
 
     /**
@@ -382,8 +381,7 @@ public class ApaConnectionExtension implements IConnectionExtension {
         Job job = new Job(Messages.getString("DisconnectAction.Job.Title.DisconnectZos")) {
             @Override
             public IStatus run(IProgressMonitor monitor) {
-                IStatus disconnectStatus = disconnectZos(monitor);
-                return disconnectStatus;
+                return disconnectZos(monitor);
             }
         };
 
@@ -671,8 +669,7 @@ public class ApaConnectionExtension implements IConnectionExtension {
         }); 
     }
     
-    public Action makeRemoveSystemAction(TreeViewer tv) {
-        TreeViewer tviewer = tv;
+    public Action makeRemoveSystemAction(TreeViewer tviewer) {
         
         Action removeSystemAction = new Action() {
             @Override
@@ -808,8 +805,6 @@ public class ApaConnectionExtension implements IConnectionExtension {
         String command = "READY";
 
         byte[] responseArray = null; // from queued file
-        String[] commandArray = command.split(" ");
-        String s = commandArray[0];
         String fullFName = CorePlugin.getDefault().session.queueFile(command);
         // The queued READY response is read whole if present; a missing or unreadable file is
         // ignored.

@@ -52,7 +52,7 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 	
 	@Override
 	public void connect(String hostId, List<String> configs) {
-		boolean apaConfigured = false;;
+		boolean apaConfigured = false;
 		// The config name is matched ignoring case. If "APA" is absent, the request is dropped
 		// without connecting.
 		for (int i = 0; i < configs.size(); i++) {
@@ -71,10 +71,9 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 	/**
 	 * connect - connects to the given host unless it is already connected
 	 * or a connection to it is already in progress.
-	 * @param hostid identifies the host connection
+	 * @param hostId identifies the host connection
 	 */
-	public void connect(String hostid) {	
-		String hostId = hostid;
+	public void connect(String hostId) {
 		// Nothing to do if this host is already connected
 		if (zosconnect.getAHostById(hostId) != null) {
 			return;
@@ -88,18 +87,18 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 		// An empty marker lets this host claim the in-progress slot. A request for a different
 		// host still proceeds, and only a repeat for the same host returns.
 		if(ApaPdtoolsPlugin.getDefault().connectHostInProgress.length() <= 0){
-			ApaPdtoolsPlugin.getDefault().connectHostInProgress = hostid;
+			ApaPdtoolsPlugin.getDefault().connectHostInProgress = hostId;
 		}
 		else
 		{
-			if(ApaPdtoolsPlugin.getDefault().connectHostInProgress.equals(hostid)){
+			if(ApaPdtoolsPlugin.getDefault().connectHostInProgress.equals(hostId)){
 				return;		
 			}
 		}
 		
 		// The host is recorded as connected before the attempt. Disconnect removes it again when
 		// the attempt fails.
-		CorePlugin.getDefault().connectedHosts.add(hostid);	
+		CorePlugin.getDefault().connectedHosts.add(hostId);	
 		
 		String logstr = "connect:  ADFz Connect Request "+hostId;
 		System.out.println("ApaConnectionRequestListener - "+logstr);
@@ -117,8 +116,7 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 		});
 	}
 
-	public void disconnect(String hostid) {
-		String hostId = hostid;	
+	public void disconnect(String hostId) {
 			
 		HostDetails discHost = getHostById(hostId);
 		// Both the zosconnect registry and the configured host list must know the id, or nothing
@@ -143,8 +141,7 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 	 * getHostById - returns the configured host with the given id, or null
 	 */
 	
-	public HostDetails getHostById(String hostid) {
-		String hostId = hostid;
+	public HostDetails getHostById(String hostId) {
 		
 		// The first configured host with a matching id wins. Null is returned when none matches.
 		Iterator hosts = ConnectionUtilities.getSystemInformation().iterator();
@@ -160,8 +157,7 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 		return null;
 	}
 
-	public void pdToolsConnect(String hostid) {
-		String hostId = hostid;
+	public void pdToolsConnect(String hostId) {
 		// activeHost is shared state that the forked runnable and the helper methods read.
 		activeHost = getHostById(hostId);
 		
@@ -317,9 +313,7 @@ public class ApaConnectionRequestListener implements IPDToolsConnectionRequestLi
 	 * forceCancelZos - terminates the current connection
 	 */
 
-	public void forceCancelZos(String hostid) {
-		// final lets the anonymous Runnable capture the id.
-		final String hostId = hostid;
+	public void forceCancelZos(String hostId) {
 				
 		// This blocks the caller until teardown finishes on the UI thread.
 		Display.getDefault().syncExec(new Runnable() {
