@@ -179,7 +179,7 @@ public class ApaConnectionExtension implements IConnectionExtension {
         }
         // This is the body length after the header and the divisor of the progress percentage. It
         // is above 0 whenever the read loop runs, because the loop only runs while bytes remain.
-        int respHeaderLen = messageLength - headerLength;
+        int respBodyLen = messageLength - headerLength;
         //only the leading part of the message is kept in memory for the dump and header buffer
         byte[] messageArray = new byte[Math.min(messageLength, Math.max(saveHeaderLength, headerLength))];
         // The queue file for this command receives the header and the whole body; only the leading
@@ -218,11 +218,11 @@ public class ApaConnectionExtension implements IConnectionExtension {
         int bytesToRead = 0;
         // Chunks are at most blockSize so each read fits tempArray. For example, with blockSize
         // 65536 and a 150000-byte body, the reads ask for 65536, 65536 and 18928 bytes.
-        if (respHeaderLen > blockSize) {
+        if (respBodyLen > blockSize) {
             bytesToRead = blockSize;
         }
         else {
-            bytesToRead = respHeaderLen;
+            bytesToRead = respBodyLen;
         }
         while (totalBytesRead < messageLength) {
             tempBuffer.clear();
@@ -275,10 +275,10 @@ public class ApaConnectionExtension implements IConnectionExtension {
             
             byteCounter = byteCounter + numBytesRead;
             fbyteCounter = byteCounter;
-            float frespHeaderLen = respHeaderLen;
+            float frespBodyLen = respBodyLen;
             // This is the percentage of the body received. For example, 5000 of 20000 body bytes
             // gives 25, whose tens digit 2 drives the check below.
-            int percentComplete = (int) ((fbyteCounter / frespHeaderLen) * 100);
+            int percentComplete = (int) ((fbyteCounter / frespBodyLen) * 100);
             int saveFirstDigit = firstDigitComplete;
             firstDigitComplete =  percentComplete / 10;
             
@@ -286,10 +286,10 @@ public class ApaConnectionExtension implements IConnectionExtension {
             // The monitor is updated only when the tens digit changes, so a download reports at
             // most ten times. Updates happen only for GETOBSREPORTS bodies longer than 60 bytes.
             if (firstDigitComplete != saveFirstDigit) {
-                if ((monitor != null) & (command.equalsIgnoreCase("GETOBSREPORTS")) & respHeaderLen > 60) {
+                if ((monitor != null) & (command.equalsIgnoreCase("GETOBSREPORTS")) & respBodyLen > 60) {
                     String s = "\n" + decfmt1.format(fbyteCounter)
                                     + Messages.getString("ZosConnectionUtilities.Job.SubTask.Of")
-                                    + decfmt1.format(frespHeaderLen)
+                                    + decfmt1.format(frespBodyLen)
                                     + Messages.getString("ZosConnectionUtilities.Job.SubTask.BytesDownloaded");
 
                     monitor.subTask(Messages.getString("ConnectionExtension.Job.SubTask.Step2of3")
@@ -298,7 +298,7 @@ public class ApaConnectionExtension implements IConnectionExtension {
                                     + "\n"
                                     + decfmt1.format(fbyteCounter)
                                     + Messages.getString("ConnectionExtension.Job.SubTask.Of")
-                                    + decfmt1.format(frespHeaderLen)
+                                    + decfmt1.format(frespBodyLen)
                                     + Messages.getString("ConnectionExtension.Job.SubTask.BytesDownloaded"));
                     monitor.worked(5);
                 }
