@@ -46,7 +46,6 @@ public class ApaPdtoolsStartup implements IStartup {
                     workbenchWindow.addPerspectiveListener(new PerspectiveAdapter() {
                                 public void perspectiveActivated(IWorkbenchPage page,
                                                 IPerspectiveDescriptor perspectiveDescriptor) {
-                                	IWorkbenchWindow w = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
                                 	// The perspective id test is case-sensitive, while view ids
                                 	// are lowercased before their test.
                                 	if (perspectiveDescriptor.getId().indexOf("lanvovik") > -1)	{

@@ -36,7 +36,6 @@ public class OpenPerspectiveAction implements IIntroAction {
             .getPerspective();
 
         final String perspectiveId = params.getProperty("pId", "");
-        final String pluginId = params.getProperty("pluginId", "");
         final String pluginName = params.getProperty("pluginName", "");
 
         // The switch happens only when the current perspective differs; standby is applied either
